@@ -184,6 +184,9 @@ public class MainActivityTest {
         shadowOf(activity).receiveResult(create, Activity.RESULT_OK, new Intent().setData(place));
         assertArrayEquals(backup, written.toByteArray());
         assertEquals("Datei gespeichert.", ShadowToast.getTextOfLatestToast());
+        files.error("Speicher voll");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Speicher voll", ShadowToast.getTextOfLatestToast());
     }
 
     static Intent importFile(WebView web, String json) throws Exception {
