@@ -9,6 +9,7 @@ import android.content.pm.SigningInfo;
 
 import java.io.InputStream;
 import java.security.cert.Certificate;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -46,7 +47,7 @@ public class ArchivePackageManagerShadow extends ShadowApplicationPackageManager
                 try (InputStream input = jar.getInputStream(entry)) { while (input.read(buffer) != -1) { } }
                 Certificate[] certificates = entry.getCertificates();
                 if (certificates == null) return new Signature[0];
-                Set<Certificate> these = new LinkedHashSet<>(java.util.Arrays.asList(certificates));
+                Set<Certificate> these = new LinkedHashSet<>(Arrays.asList(certificates));
                 if (common == null) common = these; else common.retainAll(these);
             }
             if (common == null) return new Signature[0];
