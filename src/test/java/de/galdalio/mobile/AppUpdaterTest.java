@@ -12,7 +12,6 @@ import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.provider.Settings;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import de.galdalio.portfolio.MainActivity;
@@ -82,7 +81,6 @@ public class AppUpdaterTest {
     }
     static View settings(Activity activity) { tap(content(activity), "Einstellungen & Updates"); return dialog().getWindow().getDecorView(); }
     static boolean shows(View box, String text) { for (TextView t : views(box, TextView.class)) if (t.getText().toString().startsWith(text)) return true; return false; }
-    static Button button(View box, String label) { for (Button b : views(box, Button.class)) if (label.contentEquals(b.getText())) return b; throw new AssertionError(label); }
     static void installerSends(int session, int status, Intent confirmation) {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(RuntimeEnvironment.getApplication(), UpdateResultReceiver.class).setAction(AppUpdater.ACTION)
                 .putExtra(PackageInstaller.EXTRA_SESSION_ID, session).putExtra(PackageInstaller.EXTRA_STATUS, status).putExtra(Intent.EXTRA_INTENT, confirmation));

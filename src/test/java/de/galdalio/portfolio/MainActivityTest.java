@@ -56,10 +56,11 @@ public class MainActivityTest {
         for (TextView t : views(root, TextView.class)) texts.add(t.getText().toString());
         return texts;
     }
-    public static void tap(View root, String label) {
-        for (Button b : views(root, Button.class)) if (label.contentEquals(b.getText())) { b.performClick(); shadowOf(Looper.getMainLooper()).idle(); return; }
-        fail("no button " + label);
+    public static Button button(View root, String label) {
+        for (Button b : views(root, Button.class)) if (label.contentEquals(b.getText())) return b;
+        throw new AssertionError("no button " + label);
     }
+    public static void tap(View root, String label) { button(root, label).performClick(); shadowOf(Looper.getMainLooper()).idle(); }
     public static View content(Activity activity) { return activity.findViewById(android.R.id.content); }
     public static AlertDialog dialog() { return (AlertDialog) ShadowDialog.getLatestDialog(); }
     static String title(AlertDialog dialog) { return shadowOf(dialog).getTitle().toString(); }
