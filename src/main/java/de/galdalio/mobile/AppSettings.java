@@ -75,7 +75,7 @@ public final class AppSettings {
         Button check = new Button(activity); check.setAllCaps(false); check.setText("Jetzt auf Updates prüfen"); check.setOnClickListener(v -> check()); box.addView(check);
         install = new Button(activity); install.setAllCaps(false); install.setText("Update in der App installieren"); install.setOnClickListener(v -> updater.start(available)); box.addView(install);
         TextView legal = new TextView(activity); legal.setText("Updates werden nur aus dem Beispiel-Katalog geladen. Paket, Prüfsumme und Signierer werden vor der Android-Bestätigung geprüft."); legal.setTextSize(12); legal.setPadding(0,pad,0,pad); box.addView(legal);
-        String[] titles = {"Beispiel-Konto · Webzugang", "Apps & Webseiten", "Datenschutz", "Hilfe"}, paths = {"konto", "apps", "datenschutz", "apps"};
+        String[] titles = {"Beispiel-Konto · Webzugang", "Apps & Webseiten", "Datenschutz", "Hilfe"}, paths = {"konto", "apps", "datenschutz", "hilfe"};
         // If no app can open the link, the address is shown in a dialog instead.
         for (int i = 0; i < titles.length; i++) { final String path = paths[i]; Button b = new Button(activity); b.setAllCaps(false); b.setText(titles[i]); b.setOnClickListener(v -> { dialog.dismiss(); try { activity.startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW, Uri.parse("https://portal.example/" + path)).addCategory(android.content.Intent.CATEGORY_BROWSABLE)); } catch (Exception e) { new AlertDialog.Builder(activity).setMessage("Öffne portal.example/" + path + " im Browser.").setPositiveButton("Schließen", null).show(); } }); box.addView(b); }
         ScrollView scroll = new ScrollView(activity); scroll.addView(box);
