@@ -4,7 +4,6 @@ import static de.galdalio.portfolio.MainActivityTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
@@ -44,7 +43,7 @@ public class AppUpdaterTest {
     static final Path APK = Path.of("target/fixtures/update.apk");
     Path folder;
     HubServer hub;
-    String signer;
+    String signer, apkSha256;
     final List<Integer> created = new CopyOnWriteArrayList<>(), finished = new CopyOnWriteArrayList<>();
 
     @Before public void serveCatalogue() throws Exception {
@@ -59,7 +58,8 @@ public class AppUpdaterTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(PACKAGE).signingInfo = signing;
         Files.createDirectories(folder.resolve("downloads/affordmonsters"));
         Files.copy(APK, folder.resolve("downloads/affordmonsters/affordmonsters-0.5.0.apk"));
-        release(5, signer, sha256(Files.readAllBytes(APK)));
+        apkSha256 = sha256(Files.readAllBytes(APK));
+        release(5, signer, apkSha256);
         RuntimeEnvironment.getApplication().getPackageManager().getPackageInstaller().registerSessionCallback(new PackageInstaller.SessionCallback() {
             public void onCreated(int id) { created.add(id); }
             public void onBadgingChanged(int id) {}
@@ -79,7 +79,6 @@ public class AppUpdaterTest {
         Files.createDirectories(file.getParent());
         Files.writeString(file, new JSONObject().put("appId", "affordmonsters").put("platforms", new JSONObject().put("android", android)).toString());
     }
-    static View settings(Activity activity) { tap(content(activity), "Einstellungen & Updates"); return dialog().getWindow().getDecorView(); }
     static boolean shows(View box, String text) { for (TextView t : views(box, TextView.class)) if (t.getText().toString().startsWith(text)) return true; return false; }
     static void installerSends(int session, int status, Intent confirmation) {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(RuntimeEnvironment.getApplication(), UpdateResultReceiver.class).setAction(AppUpdater.ACTION)
@@ -93,12 +92,12 @@ public class AppUpdaterTest {
         until(() -> shows(box, "Update verfügbar: 0.5.0"));
         assertTrue(button(box, "Update in der App installieren").isEnabled());
 
-        release(4, signer, sha256(Files.readAllBytes(APK)));
+        release(4, signer, apkSha256);
         tap(box, "Jetzt auf Updates prüfen");
         until(() -> shows(box, "Deine Version ist aktuell."));
         assertFalse(button(box, "Update in der App installieren").isEnabled());
 
-        release(5, sha256(new byte[1]), sha256(Files.readAllBytes(APK)));
+        release(5, sha256(new byte[1]), apkSha256);
         tap(box, "Jetzt auf Updates prüfen");
         until(() -> shows(box, "Der Versionsstand konnte gerade nicht bestätigt werden."));
         assertFalse(button(box, "Update in der App installieren").isEnabled());

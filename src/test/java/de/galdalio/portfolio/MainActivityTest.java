@@ -72,6 +72,7 @@ public class MainActivityTest {
     }
     static WebView web(Activity activity) { return views(content(activity), WebView.class).get(0); }
     static WebView openApp() { MainActivity activity = start(); tap(content(activity), "In der App öffnen"); return web(activity); }
+    public static View settings(Activity activity) { tap(content(activity), "Einstellungen & Updates"); return dialog().getWindow().getDecorView(); }
     static void menu(WebView web, int item) { tap(content((Activity) web.getContext()), "App-Menü"); shadowOf(dialog()).clickOnItem(item); shadowOf(Looper.getMainLooper()).idle(); }
     static WebResourceRequest request(String url, boolean gesture) {
         return new WebResourceRequest() {
@@ -118,8 +119,7 @@ public class MainActivityTest {
 
     @Test public void settingsShowVersionSwitchAndLinks() {
         MainActivity activity = start();
-        tap(content(activity), "Einstellungen & Updates");
-        View box = dialog().getWindow().getDecorView();
+        View box = settings(activity);
         assertTrue(texts(box).contains("Version 0.4.0 · Android · direkte Alpha"));
         Switch automatic = views(box, Switch.class).get(0);
         assertTrue(automatic.isChecked());
