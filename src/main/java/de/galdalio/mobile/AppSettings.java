@@ -3,6 +3,7 @@ package de.galdalio.mobile;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.widget.Button;
@@ -28,10 +29,10 @@ public final class AppSettings {
     private boolean working;
     private int available;
 
-    public AppSettings(Activity activity, String catalogUrl) {
+    public AppSettings(Activity activity, String appId) {
         this.activity = activity;
         prefs = activity.getSharedPreferences("afford_settings", Context.MODE_PRIVATE);
-        updater = new AppUpdater(activity, catalogUrl, (message, busy) -> {
+        updater = new AppUpdater(activity, appId, (message, busy) -> {
             working = busy;
             prefs.edit().putString("message", message).apply(); render();
         });
@@ -77,7 +78,7 @@ public final class AppSettings {
         TextView legal = new TextView(activity); legal.setText("Updates werden nur aus dem Beispiel-Katalog geladen. Paket, Prüfsumme und Signierer werden vor der Android-Bestätigung geprüft."); legal.setTextSize(12); legal.setPadding(0,pad,0,pad); box.addView(legal);
         String[] titles = {"Beispiel-Konto · Webzugang", "Apps & Webseiten", "Datenschutz", "Hilfe"}, paths = {"konto", "apps", "datenschutz", "hilfe"};
         // If no app can open the link, the address is shown in a dialog instead.
-        for (int i = 0; i < titles.length; i++) { final String path = paths[i]; Button b = new Button(activity); b.setAllCaps(false); b.setText(titles[i]); b.setOnClickListener(v -> { dialog.dismiss(); try { activity.startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW, Uri.parse("https://portal.example/" + path)).addCategory(android.content.Intent.CATEGORY_BROWSABLE)); } catch (Exception e) { new AlertDialog.Builder(activity).setMessage("Öffne portal.example/" + path + " im Browser.").setPositiveButton("Schließen", null).show(); } }); box.addView(b); }
+        for (int i = 0; i < titles.length; i++) { final String path = paths[i]; Button b = new Button(activity); b.setAllCaps(false); b.setText(titles[i]); b.setOnClickListener(v -> { dialog.dismiss(); try { activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://portal.example/" + path)).addCategory(Intent.CATEGORY_BROWSABLE)); } catch (Exception e) { new AlertDialog.Builder(activity).setMessage("Öffne portal.example/" + path + " im Browser.").setPositiveButton("Schließen", null).show(); } }); box.addView(b); }
         ScrollView scroll = new ScrollView(activity); scroll.addView(box);
         dialog = new AlertDialog.Builder(activity).setTitle("Einstellungen & Updates").setView(scroll).setNegativeButton("Schließen", null).create();
         dialog.show(); render();
