@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.text.format.DateUtils;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -38,7 +39,7 @@ public final class AppSettings {
         });
     }
     // automatic checks run at most once per day
-    public void resume() { updater.resume(); if (prefs.getBoolean("automatic", true) && System.currentTimeMillis() - prefs.getLong("checkedAt", 0) > 86400000) check(); }
+    public void resume() { updater.resume(); if (prefs.getBoolean("automatic", true) && System.currentTimeMillis() - prefs.getLong("checkedAt", 0) > DateUtils.DAY_IN_MILLIS) check(); }
     public void pause() { updater.pause(); }
     private void check() {
         // Ignores taps while a check or install is running, so checks never overlap; the status

@@ -169,16 +169,16 @@ public final class AppUpdater {
     private static long version(PackageInfo info) {
         // From API 28 the full long version code is compared. Earlier releases expose only the int
         // field.
-        return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
     }
 
     private static int signatureFlags() {
-        return Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
     }
 
     private static String[] signers(PackageInfo info) throws Exception {
         Signature[] signatures;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             SigningInfo signing = info.signingInfo;
             // signingInfo can be null. That case is treated like a missing signature and fails the
             // check.
@@ -254,7 +254,7 @@ public final class AppUpdater {
             PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
             params.setAppPackageName(currentId);
             params.setSize(apk.length());
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // From API 31 the system dialog is demanded explicitly, so the update never
                 // installs without the user's confirmation.
                 params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_REQUIRED);
@@ -274,7 +274,7 @@ public final class AppUpdater {
                 Intent result = new Intent(activity, UpdateResultReceiver.class).setAction(ACTION);
                 // From API 31 the PendingIntent must be mutable, because the installer adds the
                 // status, session id and confirmation intent as extras.
-                int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
                 // Using the session id as the request code keeps one session's PendingIntent from
                 // being updated in place by another's.
                 session.commit(PendingIntent.getBroadcast(activity, createdSessionId, result, flags).getIntentSender());

@@ -80,12 +80,12 @@ public final class MainActivity extends Activity {
         getWindow().setStatusBarColor(CREAM);
         getWindow().setNavigationBarColor(CREAM);
         // The window draws edge to edge, and the insets listener below pads root instead.
-        if (Build.VERSION.SDK_INT >= 30) getWindow().setDecorFitsSystemWindows(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) getWindow().setDecorFitsSystemWindows(false);
         getWindow().getDecorView().setSystemUiVisibility(MONSTERS ? 0 : View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(CREAM);
         setContentView(root);
         root.setOnApplyWindowInsetsListener((view, insets) -> {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // The IME inset is included so the keyboard pushes content up rather than covering
                 // it.
                 Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime());
@@ -107,7 +107,7 @@ public final class MainActivity extends Activity {
 
     private void home() {
         root.removeAllViews();
-        ScrollView scroll = new ScrollView(this); body = new LinearLayout(this); body.setOrientation(LinearLayout.VERTICAL); body.setPadding(dp(24), dp(22), dp(24), dp(30)); scroll.addView(body); root.addView(scroll, new LinearLayout.LayoutParams(-1, -1));
+        ScrollView scroll = new ScrollView(this); body = new LinearLayout(this); body.setOrientation(LinearLayout.VERTICAL); body.setPadding(dp(24), dp(22), dp(24), dp(30)); scroll.addView(body); root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         ImageView icon = new ImageView(this); icon.setImageResource(getResources().getIdentifier("app_icon", "drawable", getPackageName())); icon.setContentDescription("AffordMonsters Logo"); body.addView(icon, new LinearLayout.LayoutParams(dp(58), dp(58)));
         TextView kicker = text("SAMPLEWORKS · ANDROID ALPHA", 11, RUBY); kicker.setLetterSpacing(.13f); body.addView(kicker);
         TextView title = text("AffordMonsters", 32, INK); title.setTypeface(null, Typeface.BOLD); body.addView(title);
@@ -153,7 +153,7 @@ public final class MainActivity extends Activity {
         // A view can have only one parent, so the WebView is detached from the previous root
         // before it is added again.
         if (web.getParent() != null) ((ViewGroup) web.getParent()).removeView(web);
-        root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         // getUrl stays null until the first load, so switching back from home keeps the page state
         // instead of reloading.
         if (web.getUrl() == null) web.loadUrl("https://appassets.androidplatform.net/assets/web/index.html");
