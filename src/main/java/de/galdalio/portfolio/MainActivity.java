@@ -72,7 +72,7 @@ public final class MainActivity extends Activity {
     /**
      * 8 × 1024 × 1024 = 8,388,608 bytes, the "8 MB" named in the help text and toasts.
      */
-    private final int MAX_BYTES = 8 * 1024 * 1024;
+    private static final int MAX_BYTES = 8 * 1024 * 1024;
 
     @Override public void onCreate(Bundle state) {
         super.onCreate(state);
@@ -159,12 +159,12 @@ public final class MainActivity extends Activity {
         if (web.getUrl() == null) web.loadUrl("https://appassets.androidplatform.net/assets/web/index.html");
     }
     private void localMenu() {
-        new AlertDialog.Builder(this).setTitle("AffordMonsters").setItems(new String[]{"Daten exportieren","Sicherung einlesen","Einstellungen & Updates","Hilfe & Daten","Lokale Daten löschen","Web-Version öffnen"}, (d,i)->{
-            if (i==0) web.evaluateJavascript("window.affordExportLocal&&window.affordExportLocal()", null);
-            else if (i==1) { Intent f = new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("application/json"); try { startActivityForResult(f, IMPORT_FILE); } catch (Exception e) { toast("Keine Dateiauswahl verfügbar."); } }
-            else if (i==2) settings.show(null, null);
-            else if (i==3) help();
-            else if (i==4) new AlertDialog.Builder(this).setTitle("Lokale Daten löschen?").setMessage("Spielstand beziehungsweise Finanzdaten und Belege in dieser App werden gelöscht. Exportierte Dateien bleiben erhalten.").setNegativeButton("Abbrechen", null).setPositiveButton("Daten löschen", (z,n)->{ web.stopLoading(); WebStorage.getInstance().deleteAllData(); web.clearCache(true); web.loadUrl("https://appassets.androidplatform.net/assets/web/index.html"); }).show();
+        new AlertDialog.Builder(this).setTitle("AffordMonsters").setItems(new String[]{"Daten exportieren","Sicherung einlesen","Einstellungen & Updates","Hilfe & Daten","Lokale Daten löschen","Web-Version öffnen"}, (menu, item)->{
+            if (item==0) web.evaluateJavascript("window.affordExportLocal&&window.affordExportLocal()", null);
+            else if (item==1) { Intent f = new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("application/json"); try { startActivityForResult(f, IMPORT_FILE); } catch (Exception e) { toast("Keine Dateiauswahl verfügbar."); } }
+            else if (item==2) settings.show(null, null);
+            else if (item==3) help();
+            else if (item==4) new AlertDialog.Builder(this).setTitle("Lokale Daten löschen?").setMessage("Spielstand beziehungsweise Finanzdaten und Belege in dieser App werden gelöscht. Exportierte Dateien bleiben erhalten.").setNegativeButton("Abbrechen", null).setPositiveButton("Daten löschen", (dialog, which)->{ web.stopLoading(); WebStorage.getInstance().deleteAllData(); web.clearCache(true); web.loadUrl("https://appassets.androidplatform.net/assets/web/index.html"); }).show();
             else openBrowser("https://monsters.sampleworks.example");
         }).show();
     }
@@ -201,17 +201,17 @@ public final class MainActivity extends Activity {
      */
     private static String readText(InputStream input, int max) throws IOException { try (InputStream source = input; ByteArrayOutputStream output = new ByteArrayOutputStream()) { byte[] buffer = new byte[16 * 1024]; int count; while ((count = source.read(buffer)) != -1) { if (output.size() + count > max) throw new IOException("Datei ist zu groß."); output.write(buffer, 0, count); } return new String(output.toByteArray(), StandardCharsets.UTF_8); } }
     private void clearExport() { pendingBytes = null; exporting = false; }
-    @Override protected void onActivityResult(int r, int result, Intent data) {
-        super.onActivityResult(r, result, data);
+    @Override protected void onActivityResult(int request, int result, Intent data) {
+        super.onActivityResult(request, result, data);
         // A file chooser callback must receive exactly one value, and null means cancelled. For
         // SAVE_FILE, mode "wt" truncates the chosen document before the bytes are written, and
         // clearExport runs whatever the outcome. For IMPORT_FILE, the read and the format, version
         // and appId checks happen off the UI thread. The confirmation dialog appears only for a
         // valid backup, and the JSON reaches the page as a quoted JS string literal passed to
         // JSON.parse. Both oversize and mismatched backups end in the same toast.
-        if (r == OPEN_FILE && fileCallback != null) { fileCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(result, data)); fileCallback = null; }
-        else if (r == SAVE_FILE) { if (result == RESULT_OK && data != null && data.getData() != null && pendingBytes != null) try (OutputStream o = getContentResolver().openOutputStream(data.getData(), "wt")){ if (o == null) throw new IOException(); o.write(pendingBytes); toast("Datei gespeichert."); } catch (Exception e) { toast("Datei konnte nicht gespeichert werden."); } clearExport(); }
-        else if (r == IMPORT_FILE && result == RESULT_OK && data != null && data.getData() != null && web != null) { Uri uri=data.getData(); new Thread(() -> { try { String json=readText(getContentResolver().openInputStream(uri), MAX_BYTES); JSONObject backup=new JSONObject(json); if (!"affordapps-backup".equals(backup.optString("format")) || backup.optInt("version")!=1 || !"affordmonsters".equals(backup.optString("appId"))) throw new IOException("Die Sicherung gehört zu einer anderen App."); runOnUiThread(() -> { if (isFinishing() || web==null) return; new AlertDialog.Builder(this).setTitle("Sicherung übernehmen?").setMessage("Die lokalen Daten dieser App werden durch die gewählte Sicherung ersetzt. Exportiere den bisherigen Stand vorher, wenn du ihn behalten möchtest.").setNegativeButton("Abbrechen", null).setPositiveButton("Übernehmen", (z,n)->web.evaluateJavascript("window.affordImportLocal&&window.affordImportLocal(JSON.parse(" + JSONObject.quote(json) + "))", null)).show(); }); } catch (Exception e) { runOnUiThread(() -> toast("Sicherung ungültig oder größer als 8 MB.")); } }, "Sampleworks-Import").start(); }
+        if (request == OPEN_FILE && fileCallback != null) { fileCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(result, data)); fileCallback = null; }
+        else if (request == SAVE_FILE) { if (result == RESULT_OK && data != null && data.getData() != null && pendingBytes != null) try (OutputStream o = getContentResolver().openOutputStream(data.getData(), "wt")){ if (o == null) throw new IOException(); o.write(pendingBytes); toast("Datei gespeichert."); } catch (Exception e) { toast("Datei konnte nicht gespeichert werden."); } clearExport(); }
+        else if (request == IMPORT_FILE && result == RESULT_OK && data != null && data.getData() != null && web != null) { Uri uri=data.getData(); new Thread(() -> { try { String json=readText(getContentResolver().openInputStream(uri), MAX_BYTES); JSONObject backup=new JSONObject(json); if (!"affordapps-backup".equals(backup.optString("format")) || backup.optInt("version")!=1 || !"affordmonsters".equals(backup.optString("appId"))) throw new IOException("Die Sicherung gehört zu einer anderen App."); runOnUiThread(() -> { if (isFinishing() || web==null) return; new AlertDialog.Builder(this).setTitle("Sicherung übernehmen?").setMessage("Die lokalen Daten dieser App werden durch die gewählte Sicherung ersetzt. Exportiere den bisherigen Stand vorher, wenn du ihn behalten möchtest.").setNegativeButton("Abbrechen", null).setPositiveButton("Übernehmen", (dialog, which)->web.evaluateJavascript("window.affordImportLocal&&window.affordImportLocal(JSON.parse(" + JSONObject.quote(json) + "))", null)).show(); }); } catch (Exception e) { runOnUiThread(() -> toast("Sicherung ungültig oder größer als 8 MB.")); } }, "Sampleworks-Import").start(); }
     }
     private void toast(String m) { Toast.makeText(this, m, Toast.LENGTH_LONG).show(); }
     @Override protected void onResume() { super.onResume(); if (settings != null) settings.resume(); if (web!=null) web.onResume(); }
@@ -233,7 +233,7 @@ public final class MainActivity extends Activity {
      * export is still pending. The exporting flag keeps pendingBytes for the single save in
      * progress until the SAVE_FILE result or a cancel clears it.
      */
-    public final class Exports { @JavascriptInterface public void save(String filename, String mime, String base64) { if (base64 == null || base64.length() > 12 * 1024 * 1024 || !Policy.exportMime(mime)) return; final byte[] data; try { data = Base64.decode(base64, Base64.DEFAULT); } catch (Exception e) { return; } if (data.length > MAX_BYTES) { error("Die Datei darf höchstens 8 MB groß sein."); return; } runOnUiThread(() -> { if (isFinishing() || web == null || Policy.asset(web.getUrl()) == null || exporting) return; exporting = true; pendingBytes = data; new AlertDialog.Builder(MainActivity.this).setTitle("Datei exportieren?").setMessage(Policy.filename(filename) + "\n\nDie Datei wird am von dir gewählten Ort gespeichert.").setNegativeButton("Abbrechen", (z,n)->clearExport()).setOnCancelListener(z->clearExport()).setPositiveButton("Speicherort wählen", (z,n)->{ try{ startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType(mime).putExtra(Intent.EXTRA_TITLE, Policy.filename(filename)), SAVE_FILE); }catch(Exception e){clearExport(); toast("Keine Dateiauswahl verfügbar.");} }).show(); }); }
+    public final class Exports { @JavascriptInterface public void save(String filename, String mime, String base64) { if (base64 == null || base64.length() > 12 * 1024 * 1024 || !Policy.exportMime(mime)) return; final byte[] data; try { data = Base64.decode(base64, Base64.DEFAULT); } catch (Exception e) { return; } if (data.length > MAX_BYTES) { error("Die Datei darf höchstens 8 MB groß sein."); return; } runOnUiThread(() -> { if (isFinishing() || web == null || Policy.asset(web.getUrl()) == null || exporting) return; exporting = true; pendingBytes = data; new AlertDialog.Builder(MainActivity.this).setTitle("Datei exportieren?").setMessage(Policy.filename(filename) + "\n\nDie Datei wird am von dir gewählten Ort gespeichert.").setNegativeButton("Abbrechen", (dialog, which)->clearExport()).setOnCancelListener(dialog->clearExport()).setPositiveButton("Speicherort wählen", (dialog, which)->{ try{ startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType(mime).putExtra(Intent.EXTRA_TITLE, Policy.filename(filename)), SAVE_FILE); }catch(Exception e){clearExport(); toast("Keine Dateiauswahl verfügbar.");} }).show(); }); }
       /**
        * The message is cut to 200 characters, and null gets a default text.
        */
