@@ -4,9 +4,9 @@ import static de.galdalio.portfolio.MainActivityTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -36,17 +36,17 @@ public class EntryWidgetTest {
     }
 
     @Test public void updateFillsCardsThatOpenTheApp() {
-        android.content.res.Resources resources = RuntimeEnvironment.getApplication().getResources();
-        int[] ids = widgets.createWidgets(EntryWidget.class, resources.getIdentifier("widget_card", "layout", "de.galdalio.monsters"), 2);
+        Resources resources = RuntimeEnvironment.getApplication().getResources();
+        String app = "de.galdalio.monsters";
+        int[] ids = widgets.createWidgets(EntryWidget.class, resources.getIdentifier("widget_card", "layout", app), 2);
+        int titleId = resources.getIdentifier("widget_title", "id", app), actionId = resources.getIdentifier("widget_action", "id", app);
         for (int id : ids) {
             View card = widgets.getViewFor(id);
-            TextView title = card.findViewById(resources.getIdentifier("widget_title", "id", "de.galdalio.monsters"));
-            TextView action = card.findViewById(resources.getIdentifier("widget_action", "id", "de.galdalio.monsters"));
+            TextView title = card.findViewById(titleId), action = card.findViewById(actionId);
             assertEquals("AffordMonsters", title.getText().toString());
             assertEquals("Offline öffnen →", action.getText().toString());
         }
-        View card = widgets.getViewFor(ids[1]);
-        card.findViewById(resources.getIdentifier("widget_action", "id", "de.galdalio.monsters")).performClick();
+        widgets.getViewFor(ids[1]).findViewById(actionId).performClick();
         Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         assertTrue(open.getBooleanExtra("open", false));
